@@ -1,0 +1,31 @@
+package com.raltevik.crevalue
+
+import android.app.ActivityThread
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The host's part, as Android does it: packages installed before the app exists, then
+ * MainApplication created from the manifest and MainActivity launched.
+ */
+object Device {
+    fun install(vararg packages: String) {
+        val packageManager = shadowOf((ActivityThread.currentActivityThread().systemContext as Context).packageManager)
+        packages.forEach { packageManager.installPackage(PackageInfo().apply { packageName = it }) }
+    }
+
+    fun app(): MainApplication = RuntimeEnvironment.getApplication() as MainApplication
+
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Waits for the app's detection threads to end, then runs what they posted to the main thread. */
+    fun awaitDetection() {
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(20_000) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
