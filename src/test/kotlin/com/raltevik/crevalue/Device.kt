@@ -14,6 +14,9 @@ import org.robolectric.android.controller.ActivityController
  * MainApplication created from the manifest and MainActivity launched.
  */
 object Device {
+    /** Six clone apps of the app's list, in its order. */
+    val listedClones = listOf("com.qihoo.magic", "com.lbe.parallel", "com.lody.virtual", "io.virtualapp", "com.vmos", "com.x8zs")
+
     fun install(vararg packages: String) {
         val packageManager = shadowOf((ActivityThread.currentActivityThread().systemContext as Context).packageManager)
         packages.forEach { packageManager.installPackage(PackageInfo().apply { packageName = it }) }

@@ -27,8 +27,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class MainApplicationTest {
-    private val sixClones = arrayOf("com.qihoo.magic", "com.lbe.parallel", "com.lody.virtual", "io.virtualapp", "com.vmos", "com.x8zs")
-
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun shownDialog(): AlertDialog {
@@ -36,8 +34,6 @@ class MainApplicationTest {
         assertTrue(dialog != null && dialog.isShowing)
         return dialog
     }
-
-    private fun sentToFlutter() = ShadowLog.getLogsForTag("DartExecutor").map { it.msg }
 
     @Test
     fun job1_androidCreatesTheAppWhichPublishesAndLogsItsFirstResult() {
@@ -51,7 +47,7 @@ class MainApplicationTest {
 
     @Test
     fun job2_confirmedCloneShowsTheBlockDialogAndOkKillsTheProcess() {
-        Device.install(*sixClones)
+        Device.install(*Device.listedClones.toTypedArray())
         val app = Device.app()
         val activity = Device.launch().get()
         Device.awaitDetection()
@@ -84,7 +80,7 @@ class MainApplicationTest {
 
     @Test
     fun job2_blockWaitsForTheNextResumedActivityAndShowsOnce() {
-        Device.install(*sixClones)
+        Device.install(*Device.listedClones.toTypedArray())
         Device.app()
         Device.awaitDetection()
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
@@ -102,7 +98,7 @@ class MainApplicationTest {
         Device.install("com.qihoo.magic", "com.lbe.parallel", "com.lody.virtual")
         idleFor(2000)
         Device.awaitDetection()
-        val sent = sentToFlutter().single()
+        val sent = ShadowLog.getLogsForTag("DartExecutor").single().msg
         assertTrue(sent, sent.startsWith("com.raltevik.crevalue/clone_app onCloneAppDetected {hasCloneApp=true, isInCloneEnvironment=false, " +
             "installedCloneApps=[com.qihoo.magic, com.lbe.parallel, com.lody.virtual], riskLevel=SUSPECTED, score=45, maxScore=550, reasons=[已安装3个分身App: "))
         assertTrue(sent, sent.endsWith("isBlocked=false, detectedIndicators={installedCloneApps=true, uidAnomaly=false, privatePathAnomaly=false, " +
@@ -114,7 +110,7 @@ class MainApplicationTest {
         val app = Device.app()
         Device.awaitDetection()
         val first = app.getMultiAppDetectionResult()
-        Device.install(*sixClones)
+        Device.install(*Device.listedClones.toTypedArray())
         idleFor(1999)
         Device.awaitDetection()
         assertSame(first, app.getMultiAppDetectionResult())

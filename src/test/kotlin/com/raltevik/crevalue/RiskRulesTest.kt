@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowProcess
 @LazyApplication(LazyLoad.ON)
 class RiskRulesTest(private val clones: Int, private val uid: Int?, private val score: Int, private val level: RiskLevel) {
     companion object {
-        private val listed = listOf("com.qihoo.magic", "com.lbe.parallel", "com.lody.virtual", "io.virtualapp", "com.vmos", "com.x8zs")
-
         @JvmStatic
         @Parameters(name = "{0} clone apps, uid {1}: {2} {3}")
         fun cases() = listOf(
@@ -33,7 +31,7 @@ class RiskRulesTest(private val clones: Int, private val uid: Int?, private val 
     @Test
     fun scoreAndLevelOfTheFirstResult() {
         uid?.let { ShadowProcess.setUid(it) }
-        Device.install(*listed.take(clones).toTypedArray())
+        Device.install(*Device.listedClones.take(clones).toTypedArray())
         val app = Device.app()
         Device.awaitDetection()
         val result = app.getMultiAppDetectionResult()!!
