@@ -8,6 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * The host's part, as Android does it: packages installed before the app exists, then
@@ -25,6 +26,9 @@ object Device {
     fun app(): MainApplication = RuntimeEnvironment.getApplication() as MainApplication
 
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Moves the main looper's clock on, running what falls due. */
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Waits for the app's detection threads to end, then runs what they posted to the main thread. */
     fun awaitDetection() {

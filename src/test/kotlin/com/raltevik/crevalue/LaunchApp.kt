@@ -1,6 +1,5 @@
 package com.raltevik.crevalue
 
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,7 +8,6 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 /**
  * Starts the app as Android does, with the packages named in -Dinstalled installed on the device,
@@ -26,7 +24,7 @@ class LaunchApp {
         val activity = Device.launch().get()
         Device.awaitDetection()
         println("First result: ${app.getMultiAppDetectionResult()}")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        Device.idleFor(2000)
         Device.awaitDetection()
         println("Published result: ${app.getMultiAppDetectionResult()}")
         println("isInMultiAppEnvironment(): ${app.isInMultiAppEnvironment()}")

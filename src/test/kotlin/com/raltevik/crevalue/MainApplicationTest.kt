@@ -21,14 +21,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 import java.security.Permission
-import java.time.Duration
 
 /** One test a job of ../shared/JOBS.md, each through the app as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class MainApplicationTest {
-    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     private fun shownDialog(): AlertDialog {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog != null && dialog.isShowing)
@@ -96,7 +93,7 @@ class MainApplicationTest {
         Device.launch()
         Device.awaitDetection()
         Device.install("com.qihoo.magic", "com.lbe.parallel", "com.lody.virtual")
-        idleFor(2000)
+        Device.idleFor(2000)
         Device.awaitDetection()
         val sent = ShadowLog.getLogsForTag("DartExecutor").single().msg
         assertTrue(sent, sent.startsWith("com.raltevik.crevalue/clone_app onCloneAppDetected {hasCloneApp=true, isInCloneEnvironment=false, " +
@@ -111,10 +108,10 @@ class MainApplicationTest {
         Device.awaitDetection()
         val first = app.getMultiAppDetectionResult()
         Device.install(*Device.listedClones.toTypedArray())
-        idleFor(1999)
+        Device.idleFor(1999)
         Device.awaitDetection()
         assertSame(first, app.getMultiAppDetectionResult())
-        idleFor(1)
+        Device.idleFor(1)
         Device.awaitDetection()
         assertEquals(RiskLevel.CONFIRMED, app.getMultiAppDetectionResult()!!.riskLevel)
         Device.launch()
@@ -125,11 +122,11 @@ class MainApplicationTest {
     fun job4_secondPassThatIsNormalAgainSchedulesNothingMore() {
         val app = Device.app()
         Device.awaitDetection()
-        idleFor(2000)
+        Device.idleFor(2000)
         Device.awaitDetection()
         val second = app.getMultiAppDetectionResult()
         Device.install("com.qihoo.magic")
-        idleFor(10_000)
+        Device.idleFor(10_000)
         Device.awaitDetection()
         assertSame(second, app.getMultiAppDetectionResult())
     }
@@ -150,7 +147,7 @@ class MainApplicationTest {
         val first = app.getMultiAppDetectionResult()
         assertNotNull(first)
         Device.install("com.vmos")
-        idleFor(2000)
+        Device.idleFor(2000)
         Device.awaitDetection()
         val second = app.getMultiAppDetectionResult()!!
         assertNotSame(first, second)
