@@ -668,10 +668,10 @@ class MainApplication : FlutterApplication() {
                     val ppid = ppidLine?.split("\\s+".toRegex())?.getOrNull(1)?.toIntOrNull() ?: -1
                     Log.d("MultiAppCheck", "PPid: $ppid")
                     if (ppid > 0) {
-                        val parentStatusFile = File("/proc/$ppid/cmdline")
+                        val parentCmdlineFile = File("/proc/$ppid/cmdline")
                         // cmdline arguments are NUL-separated. Removing the NULs joins them into
                         // one string before matching.
-                        val parentCmdline = if (parentStatusFile.exists()) parentStatusFile.readText().trim().replace("\u0000", "") else ""
+                        val parentCmdline = if (parentCmdlineFile.exists()) parentCmdlineFile.readText().trim().replace("\u0000", "") else ""
                         Log.d("MultiAppCheck", "parent cmdline: $parentCmdline")
                         if (parentCmdline.isNotEmpty()) {
                             val suspiciousParent = cloneRuntimePackageIndicators.any { ind -> parentCmdline.contains(ind) }
