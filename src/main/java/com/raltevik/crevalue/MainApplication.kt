@@ -596,7 +596,7 @@ class MainApplication : FlutterApplication() {
         val processNameFromApi = try {
             // Application.getProcessName exists from API 28. Below that, only the ActivityManager
             // value is available.
-            if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() else null
         } catch (e: Exception) {
             null
         }
