@@ -189,8 +189,8 @@ class MainApplication : FlutterApplication() {
         super.onCreate()
 
         Log.d("MultiAppCheck", "========== MainApplication.onCreate 开始 ==========")
-        Log.d("MultiAppCheck", "当前进程: ${android.os.Process.myPid()}")
-        Log.d("MultiAppCheck", "当前UID: ${android.os.Process.myUid()}")
+        Log.d("MultiAppCheck", "当前进程: ${Process.myPid()}")
+        Log.d("MultiAppCheck", "当前UID: ${Process.myUid()}")
 
         // Callbacks are registered before detection starts, so an Activity resumed after a
         // CONFIRMED result still gets the dialog.
